@@ -532,7 +532,7 @@ public class OutputFileActivity extends AppCompatActivity {
                                     toast.show();
                                 }
                             }
-                        });
+                        }).build();
         mat.show();
 
     }
