@@ -1,11 +1,14 @@
 // Starts the app here, where Robolectric stands in for the phone: opens MainActivity as the
-// launcher does, writes a screenshot of its window to target/screenshot.png and prints its path.
+// launcher does, with the phone's storage stood in for (host/StorageProvider), writes a
+// screenshot of its window to target/screenshot.png and prints its path.
 // Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
 package com.brirofen.imageconverter;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.brirofen.imageconverter.host.StorageProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        StorageProvider.register();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

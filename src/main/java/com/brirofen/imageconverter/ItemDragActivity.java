@@ -29,16 +29,19 @@ public class ItemDragActivity extends AppCompatActivity {
     final ItemTouchHelper.Callback mTouchCallback = new ItemTouchHelper.SimpleCallback(
             ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
         @Override
-        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
-            mAppList.add(to.getAdapterPosition(), mAppList.remove(from.getAdapterPosition()));
-            mAdapter.notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            int from = source.getAdapterPosition();
+            int to = target.getAdapterPosition();
+            mAppList.add(to, mAppList.remove(from));
+            mAdapter.notifyItemMoved(from, to);
             return true;
         }
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
-            mAppList.remove(holder.getAdapterPosition());
-            mAdapter.notifyItemRemoved(holder.getAdapterPosition());
+            int position = holder.getAdapterPosition();
+            mAppList.remove(position);
+            mAdapter.notifyItemRemoved(position);
         }
     };
 
@@ -49,10 +52,9 @@ public class ItemDragActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        mAppList = getIntent().getStringArrayListExtra("mAppList");
-        if (mAppList == null) {
-            mAppList = new ArrayList<String>();
-        }
+        // A copy: the editor's changes reach the caller only as its result
+        ArrayList<String> appList = getIntent().getStringArrayListExtra("mAppList");
+        mAppList = appList == null ? new ArrayList<String>() : new ArrayList<String>(appList);
         mAdapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -796,7 +796,7 @@ public class OfflineFragment extends Fragment {
                         }
                         currentFileName = createFileName(sourceFileNoEx) + "." + targetFileEx;
                         //Current Complete file path
-                        currentFile = path + createFileName(sourceFileNoEx) + "." + targetFileEx;
+                        currentFile = path + currentFileName;
                         // Only the first image's output is opened and reported when the batch
                         // ends.
                         if (i == 0) {
@@ -819,10 +819,10 @@ public class OfflineFragment extends Fragment {
                             if (bitmapWidth > 3840 || bitmapHeight > 3840) {
                                 float widthScale = 3840f / bitmapWidth;
                                 float heightScale = 3840f / bitmapHeight;
-                                float scaleFactor = Math.max(widthScale, heightScale);
+                                float scaleFactor = Math.min(widthScale, heightScale);
                                 Matrix matrix2 = new Matrix();
                                 matrix2.postScale(scaleFactor, scaleFactor);
-                                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+                                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix2, true);
                             }
 
                             HeifWriter heicWriter = new HeifWriter.Builder(currentFile, bitmap.getWidth(), bitmap.getHeight(), HeifWriter.INPUT_MODE_BITMAP)
@@ -843,10 +843,10 @@ public class OfflineFragment extends Fragment {
                             if (bitmapWidth > 3840 || bitmapHeight > 3840) {
                                 float widthScale = 3840f / bitmapWidth;
                                 float heightScale = 3840f / bitmapHeight;
-                                float scaleFactor = Math.max(widthScale, heightScale);
+                                float scaleFactor = Math.min(widthScale, heightScale);
                                 Matrix matrix2 = new Matrix();
                                 matrix2.postScale(scaleFactor, scaleFactor);
-                                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+                                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix2, true);
                             }
 
                             // Input mode 2: bitmap input
@@ -1173,7 +1173,7 @@ public class OfflineFragment extends Fragment {
                         }
                         currentFileName = createFileName(sourceFileNoEx) + "." + targetFileEx;
                         //Current Complete file path
-                        currentFile = path + createFileName(sourceFileNoEx) + "." + targetFileEx;
+                        currentFile = path + currentFileName;
                         if (i == 0) {
                             fileOpenAfterConversion = currentFile;
                         }
@@ -1212,10 +1212,10 @@ public class OfflineFragment extends Fragment {
                                 if (bitmapWidth > 3840 || bitmapHeight > 3840) {
                                     float widthScale = 3840f / bitmapWidth;
                                     float heightScale = 3840f / bitmapHeight;
-                                    float scaleFactor = Math.max(widthScale, heightScale);
+                                    float scaleFactor = Math.min(widthScale, heightScale);
                                     Matrix matrix2 = new Matrix();
                                     matrix2.postScale(scaleFactor, scaleFactor);
-                                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+                                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix2, true);
                                 }
 
                                 ParcelFileDescriptor parcelFileDescriptor3 = getActivity().getContentResolver().openFileDescriptor(targetUri, "w");
@@ -1237,10 +1237,10 @@ public class OfflineFragment extends Fragment {
                                 if (bitmapWidth > 3840 || bitmapHeight > 3840) {
                                     float widthScale = 3840f / bitmapWidth;
                                     float heightScale = 3840f / bitmapHeight;
-                                    float scaleFactor = Math.max(widthScale, heightScale);
+                                    float scaleFactor = Math.min(widthScale, heightScale);
                                     Matrix matrix2 = new Matrix();
                                     matrix2.postScale(scaleFactor, scaleFactor);
-                                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+                                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix2, true);
                                 }
 
                                 ParcelFileDescriptor parcelFileDescriptor3 = getActivity().getContentResolver().openFileDescriptor(targetUri, "w");
