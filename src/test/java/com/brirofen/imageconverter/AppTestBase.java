@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -35,10 +36,16 @@ import java.util.Random;
 public abstract class AppTestBase {
     MainActivity activity;
     OfflineFragment fragment;
+    File storage;
+    File download;
+    File pictures;
 
     @Before
     public void startApp() {
-        StorageProvider.register();
+        StorageProvider.install();
+        storage = Environment.getExternalStorageDirectory();
+        download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fragment = (OfflineFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }

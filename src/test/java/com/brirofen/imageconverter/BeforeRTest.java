@@ -11,7 +11,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
-import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,6 +21,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -33,8 +33,12 @@ import java.util.Arrays;
 /** The convert screen below Android 11: file paths, storage permissions, files out. */
 @Config(sdk = 28)
 public class BeforeRTest extends AppTestBase {
-    final File storage = Environment.getExternalStorageDirectory();
-    final File output = new File(storage, "imageconverter");
+    File output;
+
+    @Before
+    public void outputFolder() {
+        output = new File(storage, "imageconverter");
+    }
 
     void pick(File... files) {
         ArrayList<String> paths = new ArrayList<>();

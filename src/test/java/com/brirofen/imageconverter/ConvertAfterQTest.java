@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.brirofen.imageconverter.host.StorageProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,9 +24,12 @@ import java.util.List;
 
 /** Convert on Android 11 and above: content URIs in, MediaStore Downloads/<sub folder> out. */
 public class ConvertAfterQTest extends AppTestBase {
-    final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-    final File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-    final File output = new File(download, "imageconverter");
+    File output;
+
+    @Before
+    public void outputFolder() {
+        output = new File(download, "imageconverter");
+    }
 
     void pick(File file) {
         click(R.id.button1);

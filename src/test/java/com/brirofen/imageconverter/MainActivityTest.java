@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.SwitchPreference;
@@ -59,7 +58,7 @@ public class MainActivityTest extends AppTestBase {
         ((EditTextPreference) settings.findPreference("settings_text")).setText("/Download/pics/");
         naming.setValue("2");
         fragment.getPreference();
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/pics/", fragment.finalOutputFolder);
+        assertEquals(download + "/pics/", fragment.finalOutputFolder);
         assertEquals("2", fragment.settingList1);
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import java.util.Arrays;
 
 /** Choosing, editing and clearing the images on Android 11 and above (content URIs). */
 public class SelectionTest extends AppTestBase {
-    final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
     @Test
     public void picksImagesAndSkipsDuplicates() throws Exception {
@@ -54,7 +52,7 @@ public class SelectionTest extends AppTestBase {
 
     @Test
     public void addsTheImagesOfAChosenFolder() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "holiday");
+        File folder = new File(storage, "holiday");
         File a = image(folder, "a.jpg", 10, 10, 0);
         File b = image(folder, "b.PNG", 10, 10, 0);
         new File(folder, "notes.txt").createNewFile();

@@ -1,7 +1,7 @@
 // Stand-in for the phone's storage providers, which Robolectric (the host here) lacks: MediaStore
 // ("media": inserts into Downloads, picked images' uris, media scans) and the document tree
-// ("com.android.externalstorage.documents"), on real files. The start and the tests register it
-// with register(). A media uri's last segment is the file's absolute path; a document id is the
+// ("com.android.externalstorage.documents"), on real files. The start and the tests install it
+// with install(). A media uri's last segment is the file's absolute path; a document id is the
 // path itself. An insert of a name that exists reuses that file.
 package com.brirofen.imageconverter.host;
 
@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,7 +29,13 @@ import java.net.URLConnection;
 public class StorageProvider extends ContentProvider {
     public static final String DOCUMENTS = "com.android.externalstorage.documents";
 
-    public static void register() {
+    /**
+     * Lays out the storage as on the phone, the public folders (Download, Pictures, ...) inside the
+     * external storage folder and Download present, and registers the providers.
+     */
+    public static void install() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         Robolectric.setupContentProvider(StorageProvider.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(StorageProvider.class, DOCUMENTS);
     }
