@@ -1,6 +1,7 @@
 package com.brirofen.imageconverter;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,9 +13,12 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brirofen.imageconverter.host.StorageProvider;
 
@@ -29,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import java.util.function.BiConsumer;
 
 /** Starts MainActivity as the launcher does, with the phone's storage stood in for. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +86,18 @@ public abstract class AppTestBase {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
         shadowOf(getMainLooper()).idle();
         return request;
+    }
+
+    /** Opens the list editor with Edit, lets it work on its rows and closes it with up. */
+    void edit(Class<? extends ItemDragActivity> editorClass, BiConsumer<ItemDragActivity, RecyclerView> work) {
+        click(R.id.button2);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(editorClass.getName(), request.getComponent().getClassName());
+        ItemDragActivity editor = Robolectric.buildActivity(editorClass, request).setup().get();
+        shadowOf(getMainLooper()).idle();
+        work.accept(editor, (RecyclerView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0));
+        shadowOf(editor).clickMenuItem(android.R.id.home);
+        shadowOf(activity).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
     String sourceLabel() {

@@ -11,11 +11,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -23,7 +21,6 @@ import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -73,13 +70,8 @@ public class BeforeRTest extends AppTestBase {
         assertEquals(Arrays.asList(b.getPath()), fragment.imagesUri);
         assertTrue(activity.findViewById(R.id.button5).isEnabled());
 
-        click(R.id.button2);
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ItemDragActivity.class.getName(), request.getComponent().getClassName());
-        ItemDragActivity editor = Robolectric.buildActivity(ItemDragActivity.class, request).setup().get();
-        shadowOf(getMainLooper()).idle();
-        RecyclerView list = (RecyclerView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("b.jpg", ((TextView) list.findViewHolderForAdapterPosition(0).itemView).getText().toString());
+        edit(ItemDragActivity.class, (editor, list) ->
+                assertEquals("b.jpg", ((TextView) list.findViewHolderForAdapterPosition(0).itemView).getText().toString()));
     }
 
     @Test

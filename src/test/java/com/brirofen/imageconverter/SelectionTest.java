@@ -1,6 +1,5 @@
 package com.brirofen.imageconverter;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -19,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brirofen.imageconverter.host.StorageProvider;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.Arrays;
@@ -67,31 +64,19 @@ public class SelectionTest extends AppTestBase {
         }
     }
 
-    /** Opens the list editor with Edit, lets it work on its rows and closes it. */
-    void edit(java.util.function.BiConsumer<ItemDragActivity, RecyclerView> work) {
-        click(R.id.button2);
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ItemDragActivityAfterQ.class.getName(), request.getComponent().getClassName());
-        ItemDragActivity editor = Robolectric.buildActivity(ItemDragActivityAfterQ.class, request).setup().get();
-        shadowOf(getMainLooper()).idle();
-        work.accept(editor, (RecyclerView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0));
-        shadowOf(editor).clickMenuItem(android.R.id.home);
-        shadowOf(activity).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-    }
-
     @Test
     public void editsTheListThenRemovesAll() throws Exception {
         for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
             fragment.addStringtoArrary(StorageProvider.mediaUri(image(pictures, name, 10, 10, 0)).toString());
         }
 
-        edit((editor, list) -> {
+        edit(ItemDragActivityAfterQ.class, (editor, list) -> {
             assertEquals("a.jpg", ((TextView) list.findViewHolderForAdapterPosition(0).itemView).getText().toString());
             editor.mTouchCallback.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
         });
         assertTrue(fragment.imagesUri.get(0).endsWith("b.jpg") && fragment.imagesUri.get(2).endsWith("a.jpg"));
 
-        edit((editor, list) -> {
+        edit(ItemDragActivityAfterQ.class, (editor, list) -> {
             RecyclerView.ViewHolder[] rows = {list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1), list.findViewHolderForAdapterPosition(2)};
             for (RecyclerView.ViewHolder row : rows) {
                 editor.mTouchCallback.onSwiped(row, ItemTouchHelper.LEFT);

@@ -1,16 +1,10 @@
-// Stand-in for the ad service's banner size: holds the width it is asked for.
+// Stand-in for the ad service's banner size: no ads are shown, so no size is kept.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class AdSize {
-    private final int width;
-
-    private AdSize(int width) {
-        this.width = width;
-    }
-
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width);
+        return new AdSize();
     }
 }
