@@ -397,8 +397,8 @@ public class OfflineFragment extends Fragment {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
-                startActivity(intent);
                 mMs.disconnect();
+                startActivity(intent);
             } catch (Exception e) {
             }
         }
@@ -497,11 +497,20 @@ public class OfflineFragment extends Fragment {
             Toast.makeText(getActivity(), "Image quality must be number.", Toast.LENGTH_LONG).show();
             return;
         }
+        if (!outputImageQualityTemp.matches("|0*([0-9]{1,2}|100)")) {
+            Toast.makeText(getActivity(), "Image quality must be 0 to 100.", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         String outputMaxImageSizeWidthTemp = edittext3.getText().toString().trim();
         String outputMaxImageSizeHeightTemp = edittext4.getText().toString().trim();
         if (!isNumeric(outputMaxImageSizeWidthTemp, " ") || !isNumeric(outputMaxImageSizeHeightTemp, " ")) {
             Toast.makeText(getActivity(), "Image width or height must be number.", Toast.LENGTH_LONG).show();
+            return;
+        }
+        // The units are stripped as below, and what is left must be a whole number of KiB.
+        if (!isNumeric(edittext2.getText().toString().trim().replace("k", "").replace("m", "").replace("b", ""), " ")) {
+            Toast.makeText(getActivity(), "Max file size must be number.", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -667,7 +676,7 @@ public class OfflineFragment extends Fragment {
                             // When both sides reach their limits, the ratios decide which limit
                             // binds. When only one side reaches its limit, that one alone scales
                             // the image. If neither does, the canvas is left unchanged.
-                            if (canvasWidth >= finalOutputMaxImageSizeWidth && canvasHeight >= finalOutputMaxImageSizeHeight) {
+                            if (canvasHeight >= finalOutputMaxImageSizeWidth && canvasWidth >= finalOutputMaxImageSizeHeight) {
                                 if (OriginalRatio2 >= finalRatio) {
                                     //Scale according to maximum width x10000
                                     canvasHeight = (int) finalOutputMaxImageSizeWidth;
@@ -677,11 +686,11 @@ public class OfflineFragment extends Fragment {
                                     canvasWidth = (int) finalOutputMaxImageSizeHeight;
                                     canvasHeight = (int) (OriginalRatio2 * canvasWidth / 10000);
                                 }
-                            } else if (canvasWidth >= finalOutputMaxImageSizeWidth) {
+                            } else if (canvasHeight >= finalOutputMaxImageSizeWidth) {
                                 //Scale according to maximum width x10000
                                 canvasHeight = (int) finalOutputMaxImageSizeWidth;
                                 canvasWidth = (int) (canvasHeight * 10000 / OriginalRatio2);
-                            } else if (canvasHeight >= finalOutputMaxImageSizeHeight) {
+                            } else if (canvasWidth >= finalOutputMaxImageSizeHeight) {
                                 //Scale according to maximum height x10000
                                 canvasWidth = (int) finalOutputMaxImageSizeHeight;
                                 canvasHeight = (int) (canvasWidth * OriginalRatio2 / 10000);
@@ -774,9 +783,8 @@ public class OfflineFragment extends Fragment {
                         }
 
 
-                        // getFileName already cuts at the last dot, and getFileNameNoEx cuts
-                        // again: "/x/a.b.jpg" gives "a".
-                        sourceFileNoEx = getFileNameNoEx(getFileName(imagesUri.get(i)));
+                        // getFileName already cuts at the last dot: "/x/a.b.jpg" gives "a.b".
+                        sourceFileNoEx = getFileName(imagesUri.get(i));
                         sourceFileEx = getExtensionName(imagesUri.get(i)).toLowerCase();
                         // Output format (0jpg  1png  2webp  3heic  4avif)
                         if (outputImageFormat == 0) {
@@ -887,7 +895,9 @@ public class OfflineFragment extends Fragment {
                                         outputImageQualityTemp = 5;
                                     }
                                     if (targetFileEx.equals("png")) {
-                                        // PNG is lossless, quality has no effect
+                                        // PNG is lossless, quality has no effect: write it whole
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, outputImageQualityTemp, stream);
+                                        break;
                                     } else if (targetFileEx.equals("webp")) {
                                         bitmap.compress(Bitmap.CompressFormat.WEBP, outputImageQualityTemp, stream);
                                     } else {
@@ -918,16 +928,18 @@ public class OfflineFragment extends Fragment {
                                 File targetFile = new File(currentFile);
                                 FileOutputStream targetOutputStream = null;
                                 targetOutputStream = new FileOutputStream(targetFile);
-                                if (targetFileEx.equals("png")) {
-                                    bitmap.compress(Bitmap.CompressFormat.PNG, Integer.parseInt(outputImageQuality), targetOutputStream);
-                                } else if (targetFileEx.equals("webp")) {
-                                    bitmap.compress(Bitmap.CompressFormat.WEBP, Integer.parseInt(outputImageQuality), targetOutputStream);
-                                } else {
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, Integer.parseInt(outputImageQuality), targetOutputStream);
+                                try {
+                                    if (targetFileEx.equals("png")) {
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, Integer.parseInt(outputImageQuality), targetOutputStream);
+                                    } else if (targetFileEx.equals("webp")) {
+                                        bitmap.compress(Bitmap.CompressFormat.WEBP, Integer.parseInt(outputImageQuality), targetOutputStream);
+                                    } else {
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, Integer.parseInt(outputImageQuality), targetOutputStream);
+                                    }
+                                    targetOutputStream.flush();
+                                } finally {
+                                    targetOutputStream.close();
                                 }
-
-                                targetOutputStream.flush();
-                                targetOutputStream.close();
                                 if (bitmap2 != null) {
                                     bitmap2.recycle();
                                 }
@@ -1063,7 +1075,7 @@ public class OfflineFragment extends Fragment {
                         if (needRotate) {
                             // Get image ratio x10000 (rotation results)
                             float OriginalRatio2 = canvasHeight * 10000 / canvasWidth;
-                            if (canvasWidth >= finalOutputMaxImageSizeWidth && canvasHeight >= finalOutputMaxImageSizeHeight) {
+                            if (canvasHeight >= finalOutputMaxImageSizeWidth && canvasWidth >= finalOutputMaxImageSizeHeight) {
                                 if (OriginalRatio2 >= finalRatio) {
                                     //Scale according to maximum width x10000
                                     canvasHeight = (int) finalOutputMaxImageSizeWidth;
@@ -1073,11 +1085,11 @@ public class OfflineFragment extends Fragment {
                                     canvasWidth = (int) finalOutputMaxImageSizeHeight;
                                     canvasHeight = (int) (OriginalRatio2 * canvasWidth / 10000);
                                 }
-                            } else if (canvasWidth >= finalOutputMaxImageSizeWidth) {
+                            } else if (canvasHeight >= finalOutputMaxImageSizeWidth) {
                                 //Scale according to maximum width x10000
                                 canvasHeight = (int) finalOutputMaxImageSizeWidth;
                                 canvasWidth = (int) (canvasHeight * 10000 / OriginalRatio2);
-                            } else if (canvasHeight >= finalOutputMaxImageSizeHeight) {
+                            } else if (canvasWidth >= finalOutputMaxImageSizeHeight) {
                                 //Scale according to maximum height x10000
                                 canvasWidth = (int) finalOutputMaxImageSizeHeight;
                                 canvasHeight = (int) (canvasWidth * OriginalRatio2 / 10000);
@@ -1280,7 +1292,9 @@ public class OfflineFragment extends Fragment {
                                             outputImageQualityTemp = 5;
                                         }
                                         if (targetFileEx.equals("png")) {
-                                            // PNG is lossless, quality has no effect
+                                            // PNG is lossless, quality has no effect: write it whole
+                                            bitmap.compress(Bitmap.CompressFormat.PNG, outputImageQualityTemp, stream);
+                                            break;
                                         } else if (targetFileEx.equals("webp")) {
                                             bitmap.compress(Bitmap.CompressFormat.WEBP, outputImageQualityTemp, stream);
                                         } else {
@@ -1305,15 +1319,18 @@ public class OfflineFragment extends Fragment {
 
                                 } else {
                                     OutputStream targetOutputStream = getActivity().getContentResolver().openOutputStream(targetUri);
-                                    if (targetFileEx.equals("png")) {
-                                        bitmap.compress(Bitmap.CompressFormat.PNG, Integer.parseInt(outputImageQuality), targetOutputStream);
-                                    } else if (targetFileEx.equals("webp")) {
-                                        bitmap.compress(Bitmap.CompressFormat.WEBP, Integer.parseInt(outputImageQuality), targetOutputStream);
-                                    } else {
-                                        bitmap.compress(Bitmap.CompressFormat.JPEG, Integer.parseInt(outputImageQuality), targetOutputStream);
+                                    try {
+                                        if (targetFileEx.equals("png")) {
+                                            bitmap.compress(Bitmap.CompressFormat.PNG, Integer.parseInt(outputImageQuality), targetOutputStream);
+                                        } else if (targetFileEx.equals("webp")) {
+                                            bitmap.compress(Bitmap.CompressFormat.WEBP, Integer.parseInt(outputImageQuality), targetOutputStream);
+                                        } else {
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, Integer.parseInt(outputImageQuality), targetOutputStream);
+                                        }
+                                        targetOutputStream.flush();
+                                    } finally {
+                                        targetOutputStream.close();
                                     }
-                                    targetOutputStream.flush();
-                                    targetOutputStream.close();
                                     if (bitmap2 != null) {
                                         bitmap2.recycle();
                                     }
@@ -1745,11 +1762,12 @@ public class OfflineFragment extends Fragment {
 
 
     private void loadBanner() {
-        new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         AdSize adSize = getAdSize();
         // Set the adaptive ad size to the ad view.
         adView.setAdSize(adSize);
+        adView.loadAd(adRequest);
     }
 
 

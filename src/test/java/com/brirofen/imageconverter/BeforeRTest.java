@@ -111,6 +111,32 @@ public class BeforeRTest extends AppTestBase {
     }
 
     @Test
+    public void rotatedImageIsNotEnlargedByALimitOnlyItsSourceWidthPasses() throws Exception {
+        grantStoragePermissions();
+        pick(image(storage, "thin.jpg", 400, 40, ExifInterface.ORIENTATION_ROTATE_90));
+        type(R.id.editText3, "100");
+
+        convert();
+
+        BitmapFactory.Options out = size(new File(output, "thin.jpg"));
+        assertEquals(40, out.outWidth);
+        assertEquals(400, out.outHeight);
+    }
+
+    @Test
+    public void namesKeepInnerDotsAndPngOverTheMaxFileSizeIsWrittenWhole() throws Exception {
+        grantStoragePermissions();
+        pick(image(storage, "a.b.jpg", 100, 100, 0), image(storage, "a.c.jpg", 100, 100, 0));
+        format(1);
+        type(R.id.editText2, "1");
+
+        convert();
+
+        assertEquals("image/png", size(new File(output, "a.b.png")).outMimeType);
+        assertEquals("image/png", size(new File(output, "a.c.png")).outMimeType);
+    }
+
+    @Test
     public void withoutOverwriteTheBatchStopsAtAnExistingOutput() throws Exception {
         grantStoragePermissions();
         pick(image(storage, "a.jpg", 40, 30, 0), image(storage, "b.jpg", 40, 30, 0));

@@ -50,6 +50,14 @@ public class ConvertAfterQTest extends AppTestBase {
         assertEquals("image/jpeg", out.outMimeType);
         assertTrue(toast(), toast().contains(new File(output, "wide.jpg").getPath()));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A limit only the source's width passes leaves the rotated 200x400 as it is
+        type(R.id.editText3, "300");
+        type(R.id.editText4, "");
+        convert();
+        out = size(new File(output, "wide.jpg"));
+        assertEquals(200, out.outWidth);
+        assertEquals(400, out.outHeight);
     }
 
     @Test
@@ -64,6 +72,11 @@ public class ConvertAfterQTest extends AppTestBase {
 
         long limited = new File(output, "noise.jpg").length();
         assertTrue(full + " then " + limited, full > 20 * 1024 && limited <= 20 * 1024 && limited > 0);
+
+        // PNG has no quality to lower: it is written whole
+        format(1);
+        convert();
+        assertTrue(new File(output, "noise.png").length() > 20 * 1024);
     }
 
     @Test
@@ -153,6 +166,16 @@ public class ConvertAfterQTest extends AppTestBase {
         type(R.id.editText4, "1.5");
         click(R.id.button3);
         assertEquals("Image width or height must be number.", toast());
+
+        type(R.id.editText4, "");
+        type(R.id.editText1, "150");
+        click(R.id.button3);
+        assertEquals("Image quality must be 0 to 100.", toast());
+
+        type(R.id.editText1, "80");
+        type(R.id.editText2, "1.5");
+        click(R.id.button3);
+        assertEquals("Max file size must be number.", toast());
         assertFalse(output.exists());
     }
 }

@@ -14,4 +14,7 @@ public class AdView extends View {
 
     public void setAdSize(AdSize adSize) {
     }
+
+    public void loadAd(AdRequest adRequest) {
+    }
 }
