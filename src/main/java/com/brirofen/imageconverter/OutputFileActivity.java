@@ -181,6 +181,9 @@ public class OutputFileActivity extends AppCompatActivity {
 
         // 首先看有没有权限访问该路径
         if (files == null) {
+            if (mAdatper != null) {
+                mAdatper.notifyDataSetChanged();
+            }
             return;
         }
         for (int i = 0; i < files.length; i++) {
@@ -210,9 +213,12 @@ public class OutputFileActivity extends AppCompatActivity {
 
                 File[] files2 = folderScan(path);
 
-                // If Download cannot be listed, this returns before the sort and notify below.
-                // Entries already added then stay in scan order.
+                // If Download cannot be listed, this returns before the sort below. Entries
+                // already added then stay in scan order.
                 if (files2 == null) {
+                    if (mAdatper != null) {
+                        mAdatper.notifyDataSetChanged();
+                    }
                     return;
                 }
                 for (int i = 0; i < files2.length; i++) {
@@ -343,7 +349,7 @@ public class OutputFileActivity extends AppCompatActivity {
             }
 
         }catch (Exception e) {
-
+            Toast.makeText(this, "Failed to open file.", Toast.LENGTH_LONG).show();
         }
     }
     void openAllImages(String chosenFileName) {
@@ -397,7 +403,7 @@ public class OutputFileActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, "Sharing"));
         }catch (Exception e){
-
+            Toast.makeText(this, "Failed to share file.", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -661,10 +667,9 @@ public class OutputFileActivity extends AppCompatActivity {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
-                startActivity(intent);
-                // The connection is closed only after the viewer is started, since the callback
-                // needs it until the scan completes.
+                // The scan has completed, so the connection is closed before the viewer is started.
                 mMs.disconnect();
+                startActivity(intent);
             }catch (Exception e) {
 
             }

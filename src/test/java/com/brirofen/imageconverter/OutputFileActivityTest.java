@@ -95,6 +95,18 @@ public class OutputFileActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aFolderThatCannotBeListedShowsAnEmptyList() throws Exception {
+        File sub = new File(output, "sub");
+        file(sub, "inner.jpg", 10, T).delete();
+        open();
+        sub.delete();
+
+        shadowOf(list).performItemClick(names().indexOf("sub"));
+
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
     public void opensAndSharesThroughTheFileProvider() throws Exception {
         file(output, "a.jpg", 10, T + 1000);
         open();
