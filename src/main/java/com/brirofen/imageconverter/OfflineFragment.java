@@ -1,6 +1,7 @@
 package com.brirofen.imageconverter;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -9,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -101,10 +103,10 @@ public class OfflineFragment extends Fragment {
     LayoutInflater publicInFlater;
     View view;
 
-    private EditText edittext1, edittext2, edittext3, edittext4;
-    private TextView textview1;
-    private Button button2, button3, button4, button5;
-    private Spinner spinner1;
+    private EditText qualityEditText, maxFileSizeEditText, maxWidthEditText, maxHeightEditText;
+    private TextView sourceFilesTextView;
+    private Button editListButton, convertButton, chooseFolderButton, clearButton;
+    private Spinner formatSpinner;
 
     private int filePosition = 0;
     public String themePref1="default";
@@ -146,23 +148,23 @@ public class OfflineFragment extends Fragment {
         adContainerView.addView(adView);
         loadBanner();
 
-        Button button1 = view.findViewById(R.id.button1);
-        button2 = view.findViewById(R.id.button2);
-        button3 = view.findViewById(R.id.button3);
-        button4 = view.findViewById(R.id.button4);
-        button5 = view.findViewById(R.id.button5);
-        edittext1 = view.findViewById(R.id.editText1);
-        edittext2 = view.findViewById(R.id.editText2);
-        edittext3 = view.findViewById(R.id.editText3);
-        edittext4 = view.findViewById(R.id.editText4);
-        spinner1 = view.findViewById(R.id.spinner1);
-        textview1 = view.findViewById(R.id.textView1);
+        Button chooseImagesButton = view.findViewById(R.id.button1);
+        editListButton = view.findViewById(R.id.button2);
+        convertButton = view.findViewById(R.id.button3);
+        chooseFolderButton = view.findViewById(R.id.button4);
+        clearButton = view.findViewById(R.id.button5);
+        qualityEditText = view.findViewById(R.id.editText1);
+        maxFileSizeEditText = view.findViewById(R.id.editText2);
+        maxWidthEditText = view.findViewById(R.id.editText3);
+        maxHeightEditText = view.findViewById(R.id.editText4);
+        formatSpinner = view.findViewById(R.id.spinner1);
+        sourceFilesTextView = view.findViewById(R.id.textView1);
 
         imagesUri = new ArrayList<String>();
         mSelectPath = new ArrayList<String>();
 
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        chooseImagesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // From Android 11 on, selections are content URIs read through ContentResolver.
@@ -205,9 +207,9 @@ public class OfflineFragment extends Fragment {
                     try {
                         int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         int permissionCheck2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
-                        // 0 is PERMISSION_GRANTED, and both permissions are required. If the check
-                        // itself throws, the selector opens anyway.
-                        if (permissionCheck != 0 || permissionCheck2 != 0) {
+                        // Both permissions are required. If the check itself throws, the selector
+                        // opens anyway.
+                        if (permissionCheck != PackageManager.PERMISSION_GRANTED || permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(getActivity(), R.string.message_no_file_access_permissions, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -227,7 +229,7 @@ public class OfflineFragment extends Fragment {
 
 
         //Description: Edit the list of chosen images
-        button2.setOnClickListener(new View.OnClickListener() {
+        editListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Entries are file paths below Android 11 and content URI strings from 11 on. The
@@ -246,7 +248,7 @@ public class OfflineFragment extends Fragment {
 
 
         //Description: Clear selected images
-        button5.setOnClickListener(new View.OnClickListener() {
+        clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clear both lists so they stay in step with each other.
@@ -254,15 +256,15 @@ public class OfflineFragment extends Fragment {
                     mSelectPath.clear();
                 }
                 imagesUri.clear();
-                button2.setEnabled(false);
-                button5.setEnabled(false);
-                textview1.setText("\u6e90\u6587\u4ef6\uff1a\u672a\u9009\u62e9\u6587\u4ef6");
+                editListButton.setEnabled(false);
+                clearButton.setEnabled(false);
+                sourceFilesTextView.setText("\u6e90\u6587\u4ef6\uff1a\u672a\u9009\u62e9\u6587\u4ef6");
             }
         });
 
 
         //Description: Choose a folder
-        button4.setOnClickListener(new View.OnClickListener() {
+        chooseFolderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -271,7 +273,7 @@ public class OfflineFragment extends Fragment {
                     try {
                         int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         int permissionCheck2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
-                        if (permissionCheck != 0 || permissionCheck2 != 0) {
+                        if (permissionCheck != PackageManager.PERMISSION_GRANTED || permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(getActivity(), R.string.message_no_file_access_permissions, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -303,7 +305,7 @@ public class OfflineFragment extends Fragment {
 
 
         //Description: Image compression
-        button3.setOnClickListener(new View.OnClickListener() {
+        convertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startCompression();
@@ -492,7 +494,7 @@ public class OfflineFragment extends Fragment {
             return;
         }
 
-        String outputImageQualityTemp = edittext1.getText().toString().trim();
+        String outputImageQualityTemp = qualityEditText.getText().toString().trim();
         if (!isNumeric(outputImageQualityTemp, " ")) {
             Toast.makeText(getActivity(), "Image quality must be number.", Toast.LENGTH_LONG).show();
             return;
@@ -502,25 +504,25 @@ public class OfflineFragment extends Fragment {
             return;
         }
 
-        String outputMaxImageSizeWidthTemp = edittext3.getText().toString().trim();
-        String outputMaxImageSizeHeightTemp = edittext4.getText().toString().trim();
+        String outputMaxImageSizeWidthTemp = maxWidthEditText.getText().toString().trim();
+        String outputMaxImageSizeHeightTemp = maxHeightEditText.getText().toString().trim();
         if (!isNumeric(outputMaxImageSizeWidthTemp, " ") || !isNumeric(outputMaxImageSizeHeightTemp, " ")) {
             Toast.makeText(getActivity(), "Image width or height must be number.", Toast.LENGTH_LONG).show();
             return;
         }
         // The units are stripped as below, and what is left must be a whole number of KiB.
-        if (!isNumeric(edittext2.getText().toString().trim().replace("k", "").replace("m", "").replace("b", ""), " ")) {
+        if (!isNumeric(maxFileSizeEditText.getText().toString().trim().replace("k", "").replace("m", "").replace("b", ""), " ")) {
             Toast.makeText(getActivity(), "Max file size must be number.", Toast.LENGTH_LONG).show();
             return;
         }
 
         // Spinner position 3 is HEIC (needs API 28) and 4 is AVIF (needs API 34). Rejecting them
         // here keeps the writers from running below those levels.
-        if (spinner1.getSelectedItemPosition() == 3 && Build.VERSION.SDK_INT < 28) {
+        if (formatSpinner.getSelectedItemPosition() == 3 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Toast.makeText(getActivity(), "HEIC can only be converted on Android 9 or newer.", Toast.LENGTH_LONG).show();
             return;
         }
-        if (spinner1.getSelectedItemPosition() == 4 && Build.VERSION.SDK_INT < 34) {
+        if (formatSpinner.getSelectedItemPosition() == 4 && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Toast.makeText(getActivity(), "AVIF can only be converted on Android 14 or newer.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -537,23 +539,23 @@ public class OfflineFragment extends Fragment {
         currentFileNum = imagesUri.size();
 
         //Convert to target file
-        outputImageFormat = spinner1.getSelectedItemPosition();
+        outputImageFormat = formatSpinner.getSelectedItemPosition();
 
         //Compression quality
-        outputImageQuality = edittext1.getText().toString().trim();
+        outputImageQuality = qualityEditText.getText().toString().trim();
         if (outputImageQuality == null || "".equals(outputImageQuality)) {
             outputImageQuality = "92";
         }
         //Maximum file size after compression
-        outputMaxFileSize = edittext2.getText().toString().trim();
+        outputMaxFileSize = maxFileSizeEditText.getText().toString().trim();
         // Unit letters and spaces are stripped, not converted, so the number is always read as KiB
         // later: "500kb" gives 500.
-        outputMaxFileSize = outputMaxFileSize.toString().replace("k", "");
-        outputMaxFileSize = outputMaxFileSize.toString().replace("m", "");
-        outputMaxFileSize = outputMaxFileSize.toString().replace("b", "");
-        outputMaxFileSize = outputMaxFileSize.toString().replace(" ", "");
-        outputMaxImageSizeWidth = edittext3.getText().toString().trim();
-        outputMaxImageSizeHeight = edittext4.getText().toString().trim();
+        outputMaxFileSize = outputMaxFileSize.replace("k", "");
+        outputMaxFileSize = outputMaxFileSize.replace("m", "");
+        outputMaxFileSize = outputMaxFileSize.replace("b", "");
+        outputMaxFileSize = outputMaxFileSize.replace(" ", "");
+        outputMaxImageSizeWidth = maxWidthEditText.getText().toString().trim();
+        outputMaxImageSizeHeight = maxHeightEditText.getText().toString().trim();
 
 
         //Get folder to save files
@@ -609,7 +611,7 @@ public class OfflineFragment extends Fragment {
                         Boolean isImageOutOfMemoryError = false;
                         Boolean needRotate = false;
                         // Set when the image has to be redrawn (rotation or size limit)
-                        Boolean field1 = false;
+                        Boolean needRedraw = false;
 
                         Matrix matrix = null;
                         try {
@@ -619,14 +621,14 @@ public class OfflineFragment extends Fragment {
                             if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                                 matrix.postRotate(90);
                                 needRotate = true;
-                                field1 = true;
+                                needRedraw = true;
                             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                                 matrix.postRotate(180);
-                                field1 = true;
+                                needRedraw = true;
                             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                                 matrix.postRotate(270);
                                 needRotate = true;
-                                field1 = true;
+                                needRedraw = true;
                             }
                         } catch (IOException e) {
                         }
@@ -654,11 +656,11 @@ public class OfflineFragment extends Fragment {
                         float finalOutputMaxImageSizeHeight = 10000;
                         if (outputMaxImageSizeWidth != null && !"".equals(outputMaxImageSizeWidth)) {
                             finalOutputMaxImageSizeWidth = Float.parseFloat(outputMaxImageSizeWidth);
-                            field1 = true;
+                            needRedraw = true;
                         }
                         if (outputMaxImageSizeHeight != null && !"".equals(outputMaxImageSizeHeight)) {
                             finalOutputMaxImageSizeHeight = Float.parseFloat(outputMaxImageSizeHeight);
-                            field1 = true;
+                            needRedraw = true;
                         }
 
                         // Get image ratio x10000
@@ -731,10 +733,9 @@ public class OfflineFragment extends Fragment {
                         options.inTempStorage = new byte[16 * 1024];
 
                         try {
-                            // field1 means an exact-size redraw is needed. If the full-size canvas
-                            // cannot be allocated, the image falls back to the subsampled decode
-                            // with no exact resize and no rotation.
-                            if (field1) {
+                            // If the full-size canvas cannot be allocated, the image falls back to
+                            // the subsampled decode with no exact resize and no rotation.
+                            if (needRedraw) {
                                 bitmap2 = BitmapFactory.decodeFile(imagePath, options);
                                 try {
                                     bitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
@@ -857,8 +858,7 @@ public class OfflineFragment extends Fragment {
                                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix2, true);
                             }
 
-                            // Input mode 2: bitmap input
-                            AvifWriter avifWriter = new AvifWriter.Builder(currentFile, bitmap.getWidth(), bitmap.getHeight(), 2)
+                            AvifWriter avifWriter = new AvifWriter.Builder(currentFile, bitmap.getWidth(), bitmap.getHeight(), AvifWriter.INPUT_MODE_BITMAP)
                                     .setQuality(Integer.parseInt(outputImageQuality))
                                     .setRotation(0)
                                     .build();
@@ -909,8 +909,7 @@ public class OfflineFragment extends Fragment {
                                 }
 
                                 File targetFile = new File(currentFile);
-                                FileOutputStream targetOutputStream = null;
-                                targetOutputStream = new FileOutputStream(targetFile);
+                                FileOutputStream targetOutputStream = new FileOutputStream(targetFile);
                                 targetOutputStream.write(stream.toByteArray());
 
                                 targetOutputStream.flush();
@@ -926,8 +925,7 @@ public class OfflineFragment extends Fragment {
 
                             } else {
                                 File targetFile = new File(currentFile);
-                                FileOutputStream targetOutputStream = null;
-                                targetOutputStream = new FileOutputStream(targetFile);
+                                FileOutputStream targetOutputStream = new FileOutputStream(targetFile);
                                 try {
                                     if (targetFileEx.equals("png")) {
                                         bitmap.compress(Bitmap.CompressFormat.PNG, Integer.parseInt(outputImageQuality), targetOutputStream);
@@ -949,8 +947,7 @@ public class OfflineFragment extends Fragment {
                             }
                         }
                         // Scan so the new file shows up in media queries.
-                        String[] path = new String[]{ currentFile };
-                        MediaScannerConnection.scanFile(getActivity(), path, null, null);
+                        MediaScannerConnection.scanFile(getActivity(), new String[]{currentFile}, null, null);
                     } catch (Exception e) {
                     }
                 }
@@ -1003,7 +1000,7 @@ public class OfflineFragment extends Fragment {
                         Boolean isImageOutOfMemoryError = false;
                         Boolean needRotate = false;
                         // Set when the image has to be redrawn (rotation or size limit)
-                        Boolean field1 = false;
+                        Boolean needRedraw = false;
 
                         Matrix matrix = null;
                         try {
@@ -1023,14 +1020,14 @@ public class OfflineFragment extends Fragment {
                             if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                                 matrix.postRotate(90);
                                 needRotate = true;
-                                field1 = true;
+                                needRedraw = true;
                             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                                 matrix.postRotate(180);
-                                field1 = true;
+                                needRedraw = true;
                             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                                 matrix.postRotate(270);
                                 needRotate = true;
-                                field1 = true;
+                                needRedraw = true;
                             }
                         } catch (IOException e) {
                         }
@@ -1062,11 +1059,11 @@ public class OfflineFragment extends Fragment {
                         float finalOutputMaxImageSizeHeight = 10000;
                         if (outputMaxImageSizeWidth != null && !"".equals(outputMaxImageSizeWidth)) {
                             finalOutputMaxImageSizeWidth = Float.parseFloat(outputMaxImageSizeWidth);
-                            field1 = true;
+                            needRedraw = true;
                         }
                         if (outputMaxImageSizeHeight != null && !"".equals(outputMaxImageSizeHeight)) {
                             finalOutputMaxImageSizeHeight = Float.parseFloat(outputMaxImageSizeHeight);
-                            field1 = true;
+                            needRedraw = true;
                         }
 
                         // Get image ratio x10000
@@ -1123,7 +1120,7 @@ public class OfflineFragment extends Fragment {
                         options.inTempStorage = new byte[16 * 1024];
 
                         try {
-                            if (field1) {
+                            if (needRedraw) {
                                 ParcelFileDescriptor parcelFileDescriptor4 = getActivity().getContentResolver().openFileDescriptor(Uri.parse(imagesUri.get(i)), "r");
                                 FileDescriptor fileDescriptor4 = parcelFileDescriptor4.getFileDescriptor();
                                 bitmap2 = BitmapFactory.decodeFileDescriptor(fileDescriptor4, null, options);
@@ -1257,8 +1254,7 @@ public class OfflineFragment extends Fragment {
 
                                 ParcelFileDescriptor parcelFileDescriptor3 = getActivity().getContentResolver().openFileDescriptor(targetUri, "w");
                                 FileDescriptor fileDescriptor3 = parcelFileDescriptor3.getFileDescriptor();
-                                // Input mode 2: bitmap input
-                                AvifWriter avifWriter = new AvifWriter.Builder(fileDescriptor3, bitmap.getWidth(), bitmap.getHeight(), 2)
+                                AvifWriter avifWriter = new AvifWriter.Builder(fileDescriptor3, bitmap.getWidth(), bitmap.getHeight(), AvifWriter.INPUT_MODE_BITMAP)
                                         .setQuality(Integer.parseInt(outputImageQuality))
                                         .setRotation(0)
                                         .build();
@@ -1339,8 +1335,7 @@ public class OfflineFragment extends Fragment {
                                     }
                                 }
                             }
-                            String[] path2 = new String[]{ currentFile };
-                            MediaScannerConnection.scanFile(getActivity(), path2, null, null);
+                            MediaScannerConnection.scanFile(getActivity(), new String[]{currentFile}, null, null);
                         }
                     } catch (Exception e) {
                     }
@@ -1403,30 +1398,30 @@ public class OfflineFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is RESULT_OK. Cancelled pickers change nothing.
-        if (resultCode == -1) {
+        // Cancelled pickers change nothing.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_IMAGE:
                     // A selector result replaces the whole selection.
                     mSelectPath = data.getStringArrayListExtra("select_result");
                     imagesUri.clear();
                     for (int i = 0; i < mSelectPath.size(); i++) {
-                        imagesUri.add(mSelectPath.get(i).toString());
+                        imagesUri.add(mSelectPath.get(i));
                     }
                     if (imagesUri.size() > 0) {
-                        button2.setEnabled(true);
-                        button5.setEnabled(true);
+                        editListButton.setEnabled(true);
+                        clearButton.setEnabled(true);
                     } else {
-                        button2.setEnabled(false);
-                        button5.setEnabled(false);
+                        editListButton.setEnabled(false);
+                        clearButton.setEnabled(false);
                     }
 
                     if (imagesUri.size() == 1) {
-                        textview1.setText("\u6e90\u6587\u4ef6\uff1a1\u4e2a\u56fe\u50cf\u6587\u4ef6");
+                        sourceFilesTextView.setText("\u6e90\u6587\u4ef6\uff1a1\u4e2a\u56fe\u50cf\u6587\u4ef6");
                     } else if (imagesUri.size() == 0) {
-                        textview1.setText("\u6e90\u6587\u4ef6\uff1a\u672a\u9009\u62e9\u6587\u4ef6");
+                        sourceFilesTextView.setText("\u6e90\u6587\u4ef6\uff1a\u672a\u9009\u62e9\u6587\u4ef6");
                     } else {
-                        textview1.setText("\u6e90\u6587\u4ef6\uff1a" + Integer.toString(mSelectPath.size()) + " \u56fe\u50cf\u6587\u4ef6");
+                        sourceFilesTextView.setText("\u6e90\u6587\u4ef6\uff1a" + Integer.toString(mSelectPath.size()) + " \u56fe\u50cf\u6587\u4ef6");
                     }
                     break;
 
@@ -1435,22 +1430,22 @@ public class OfflineFragment extends Fragment {
                     mSelectPath = data.getStringArrayListExtra("mListView");
                     imagesUri.clear();
                     for (int i = 0; i < mSelectPath.size(); i++) {
-                        imagesUri.add(mSelectPath.get(i).toString());
+                        imagesUri.add(mSelectPath.get(i));
                     }
                     if (imagesUri.size() > 0) {
-                        button2.setEnabled(true);
-                        button5.setEnabled(true);
+                        editListButton.setEnabled(true);
+                        clearButton.setEnabled(true);
                     } else {
-                        button2.setEnabled(false);
-                        button5.setEnabled(false);
+                        editListButton.setEnabled(false);
+                        clearButton.setEnabled(false);
                     }
 
                     if (imagesUri.size() == 1) {
-                        textview1.setText("\u6e90\u6587\u4ef6\uff1a1\u4e2a\u56fe\u50cf\u6587\u4ef6");
+                        sourceFilesTextView.setText("\u6e90\u6587\u4ef6\uff1a1\u4e2a\u56fe\u50cf\u6587\u4ef6");
                     } else if (imagesUri.size() == 0) {
-                        textview1.setText("\u6e90\u6587\u4ef6\uff1a\u672a\u9009\u62e9\u6587\u4ef6");
+                        sourceFilesTextView.setText("\u6e90\u6587\u4ef6\uff1a\u672a\u9009\u62e9\u6587\u4ef6");
                     } else {
-                        textview1.setText("\u6e90\u6587\u4ef6\uff1a" + Integer.toString(mSelectPath.size()) + " \u56fe\u50cf\u6587\u4ef6");
+                        sourceFilesTextView.setText("\u6e90\u6587\u4ef6\uff1a" + Integer.toString(mSelectPath.size()) + " \u56fe\u50cf\u6587\u4ef6");
                     }
                     break;
 
@@ -1555,32 +1550,32 @@ public class OfflineFragment extends Fragment {
         }
 
         if (imagesUri.size() > 0) {
-            if (button2 != null) {
-                button2.setEnabled(true);
+            if (editListButton != null) {
+                editListButton.setEnabled(true);
             }
-            if (button5 != null) {
-                button5.setEnabled(true);
+            if (clearButton != null) {
+                clearButton.setEnabled(true);
             }
         } else {
-            if (button2 != null) {
-                button2.setEnabled(false);
+            if (editListButton != null) {
+                editListButton.setEnabled(false);
             }
-            if (button5 != null) {
-                button5.setEnabled(false);
+            if (clearButton != null) {
+                clearButton.setEnabled(false);
             }
         }
 
         if (imagesUri.size() == 1) {
-            if (textview1 != null) {
-                textview1.setText("\u6e90\u6587\u4ef6\uff1a1\u4e2a\u56fe\u50cf\u6587\u4ef6");
+            if (sourceFilesTextView != null) {
+                sourceFilesTextView.setText("\u6e90\u6587\u4ef6\uff1a1\u4e2a\u56fe\u50cf\u6587\u4ef6");
             }
         } else if (imagesUri.size() == 0) {
-            if (textview1 != null) {
-                textview1.setText("\u6e90\u6587\u4ef6\uff1a\u672a\u9009\u62e9\u6587\u4ef6");
+            if (sourceFilesTextView != null) {
+                sourceFilesTextView.setText("\u6e90\u6587\u4ef6\uff1a\u672a\u9009\u62e9\u6587\u4ef6");
             }
         } else {
-            if (textview1 != null) {
-                textview1.setText("\u6e90\u6587\u4ef6\uff1a" + Integer.toString(mSelectPath.size()) + " \u4e2a\u56fe\u50cf\u6587\u4ef6");
+            if (sourceFilesTextView != null) {
+                sourceFilesTextView.setText("\u6e90\u6587\u4ef6\uff1a" + Integer.toString(mSelectPath.size()) + " \u4e2a\u56fe\u50cf\u6587\u4ef6");
             }
         }
     }
