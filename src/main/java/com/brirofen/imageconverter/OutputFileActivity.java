@@ -35,7 +35,7 @@ import java.util.Comparator;
 public class OutputFileActivity extends AppCompatActivity {
     private ListView lvOutputFiles;
     private ArrayList<FileInfo> mFileLists;
-    private FileChooserAdapter mAdatper;
+    private FileChooserAdapter mAdapter;
 
     private String mSdcardRootPath;
     private String SCAN_PATH ;
@@ -143,9 +143,9 @@ public class OutputFileActivity extends AppCompatActivity {
         // list stays empty.
         isFolderExists(finalOutputFolder);
         mSdcardRootPath = finalOutputFolder;
-        lvOutputFiles = (ListView) findViewById(R.id.lvOutputFiles);
+        lvOutputFiles = findViewById(R.id.lvOutputFiles);
         lvOutputFiles.setOnItemClickListener(mItemClickListener);
-        setGridViewAdapter(mSdcardRootPath);
+        setListViewAdapter(mSdcardRootPath);
 
     }
 
@@ -159,12 +159,12 @@ public class OutputFileActivity extends AppCompatActivity {
         }
     }
 
-    private void setGridViewAdapter(String filePath) {
+    private void setListViewAdapter(String filePath) {
         updateFileItems(filePath);
-        // On the first call mAdatper is still null, so updateFileItems skips notify. The adapter
+        // On the first call mAdapter is still null, so updateFileItems skips notify. The adapter
         // is then built on the filled list.
-        mAdatper = new FileChooserAdapter(this, mFileLists);
-        lvOutputFiles.setAdapter(mAdatper);
+        mAdapter = new FileChooserAdapter(this, mFileLists);
+        lvOutputFiles.setAdapter(mAdapter);
     }
 
     private void updateFileItems(String filePath) {
@@ -181,8 +181,8 @@ public class OutputFileActivity extends AppCompatActivity {
 
         // 首先看有没有权限访问该路径
         if (files == null) {
-            if (mAdatper != null) {
-                mAdatper.notifyDataSetChanged();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
             }
             return;
         }
@@ -193,10 +193,9 @@ public class OutputFileActivity extends AppCompatActivity {
             String fileAbsolutePath = files[i].getAbsolutePath();
             String fileName = files[i].getName();
             boolean isDirectory = files[i].isDirectory();
-            // The value passed as the fourth FileInfo argument is the modification time, not the
-            // size. The comparator below sorts on it.
-            long fileSize = files[i].lastModified();
-            FileInfo fileInfo = new FileInfo(fileAbsolutePath, fileName, isDirectory, fileSize);
+            // The comparator below sorts on the modification time.
+            long lastModified = files[i].lastModified();
+            FileInfo fileInfo = new FileInfo(fileAbsolutePath, fileName, isDirectory, lastModified);
             mFileLists.add(fileInfo);
         }
 
@@ -209,15 +208,15 @@ public class OutputFileActivity extends AppCompatActivity {
             // This is an exact string comparison, so a trailing slash or other path spelling
             // counts as a different folder. When the folder being shown is the Download root
             // itself, its files are already listed above and are not added twice.
-            if (!filePath.equals(path) == true) {
+            if (!filePath.equals(path)) {
 
                 File[] files2 = folderScan(path);
 
                 // If Download cannot be listed, this returns before the sort below. Entries
                 // already added then stay in scan order.
                 if (files2 == null) {
-                    if (mAdatper != null) {
-                        mAdatper.notifyDataSetChanged();
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
                     }
                     return;
                 }
@@ -281,16 +280,16 @@ public class OutputFileActivity extends AppCompatActivity {
                     String fileAbsolutePath2 = files2[i].getAbsolutePath();
                     String fileName2 = files2[i].getName();
                     boolean isDirectory2 = files2[i].isDirectory();
-                    long fileSize2 = files2[i].lastModified();
-                    FileInfo fileInfo2 = new FileInfo(fileAbsolutePath2, fileName2, isDirectory2, fileSize2);
+                    long lastModified2 = files2[i].lastModified();
+                    FileInfo fileInfo2 = new FileInfo(fileAbsolutePath2, fileName2, isDirectory2, lastModified2);
                     mFileLists.add(fileInfo2);
                 }
             }
         }
         // 照片文件按照修改日期倒排序
         Collections.sort(mFileLists, new ItemFileNameComparator());
-        if (mAdatper != null) {
-            mAdatper.notifyDataSetChanged();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
         }
         lvOutputFiles.setSelection(0);
     }
@@ -314,7 +313,7 @@ public class OutputFileActivity extends AppCompatActivity {
             } else {
                 try {
                     // Any exception from showing the menu is swallowed.
-                    showPDFActions(fileInfo.getFilePath());
+                    showFileActions(fileInfo.getFilePath());
                 }catch (Exception e) {
 
                 }
@@ -330,21 +329,21 @@ public class OutputFileActivity extends AppCompatActivity {
                 // The authority string must match the one declared for the FileProvider, or
                 // getUriForFile throws and the catch below swallows it. From Android 7 a content
                 // URI with a read grant is used instead of a file URI.
-                Uri cameraUri = FileProvider.getUriForFile(this, "com.brirofen.imageconverter.fileprovider", new File(chosenFileName));
-                Intent in = new Intent(Intent.ACTION_VIEW);
-                in.addCategory(Intent.CATEGORY_DEFAULT);
-                in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                in.setDataAndType(cameraUri, "image/*" );
-                startActivity(in);
+                Uri uri = FileProvider.getUriForFile(this, "com.brirofen.imageconverter.fileprovider", new File(chosenFileName));
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setDataAndType(uri, "image/*" );
+                startActivity(intent);
             } else {
-                File VideoFile = new File(chosenFileName);
+                File file = new File(chosenFileName);
                 // Below Android 7 a plain file URI is sent, and only for regular files.
-                if (VideoFile.isFile()) {
-                    Intent vintent = new Intent();
-                    vintent.setAction(Intent.ACTION_VIEW);
-                    vintent.setDataAndType(Uri.fromFile(VideoFile), "image/*");
-                    startActivity(vintent);
+                if (file.isFile()) {
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.fromFile(file), "image/*");
+                    startActivity(intent);
                 }
             }
 
@@ -375,7 +374,7 @@ public class OutputFileActivity extends AppCompatActivity {
                     }
                 }
 
-                SingleMediaScanner mediaScanner = new SingleMediaScanner(OutputFileActivity.this, allFiles[filePosition]);
+                new SingleMediaScanner(OutputFileActivity.this, allFiles[filePosition]);
             }
 
         }catch (Exception e) {
@@ -503,7 +502,7 @@ public class OutputFileActivity extends AppCompatActivity {
                                 if (charSequence != null) {
                                     String newName = charSequence.toString();
                                     if (newName != null) {
-                                        if (newName.equals("") == false) {
+                                        if (!newName.equals("")) {
 
                                             File file = new File(chosenFileName);
                                             String[] str = chosenFileName.split("/");
@@ -553,7 +552,7 @@ public class OutputFileActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 String newName = edittext.getText().toString();
                 if (newName != null) {
-                    if (newName.equals("") == false) {
+                    if (!newName.equals("")) {
 
                         File file = new File(chosenFileName);
                         String[] str = chosenFileName.split("/");
@@ -587,7 +586,7 @@ public class OutputFileActivity extends AppCompatActivity {
         }).show();
     }
 
-    void showPDFActions(final String chosenFileName) {
+    void showFileActions(final String chosenFileName) {
         String[] items = {"打开文件", "删除文件", "重命名文件", "分享文件"};
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle("操作：");
